@@ -1,0 +1,49 @@
+package com.valnozo.axistiers;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+// The jobs of 003, the older version, run through the client stand-in with the mod started by the loader.
+class LegacyTierTaggerTest {
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void startDeletesTheLegacyConfig() throws Exception {
+        Path legacy = gameDir.resolve("config/axistierstiertagger.json");
+        Files.createDirectories(legacy.getParent());
+        Files.writeString(legacy, "{\"enabled\": false}");
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/axistiertagger");
+            client.await("[Axis TierTagger] Commands:");
+        }
+        assertFalse(Files.exists(legacy));
+    }
+
+    @Test
+    void commandAloneShowsHelpAndOnAndOffAnswer() throws Exception {
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/axistiertagger");
+            client.await("[Axis TierTagger] Commands:");
+            client.await("/AxisTierTagger <search> <player>");
+            client.type("/axistiertagger off");
+            client.await("Disabled tier nametag display.");
+            client.type("/axistiertagger on");
+            client.await("Enabled tier nametag display.");
+            client.await("[Axis TierTagger] Commands:");
+        }
+    }
+
+    @Test
+    void searchForAnUnknownPlayerSaysNotFound() throws Exception {
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/search Nobody");
+            client.await("Player not found in cached tier data.");
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.valnozo.axistiers;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// The jobs of 001, 002 and 004, run through the client stand-in with the mod started by the loader.
+class TierTaggerTest {
+    private static final String RANKINGS = """
+            {"players": [
+              {"ign": "Alice", "region": "europe", "modes": {"cpvp": "ht1", "sword": "LT3"}},
+              {"ign": "Alfred", "region": "NA", "modes": {"mace": "LT2"}}
+            ]}""";
+
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void startSanitizesAndSavesTheConfig() throws Exception {
+        writeConfig("{\"displayMode\": \"chess\", \"cacheMinutes\": 500}");
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/axistiertagger status");
+            client.await("Display mode: Auto");
+        }
+        JsonObject config = readConfig();
+        assertEquals("auto", config.get("displayMode").getAsString());
+        assertEquals(60, config.get("cacheMinutes").getAsInt());
+    }
+
+    @Test
+    void diskCacheGivesNametagsAndOffGivesBackTheServerTeam() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice@red", "Bob@blue")) {
+            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+            client.type("/axistiertagger off");
+            client.await("[Nametag] Alice (red): Alice");
+        }
+    }
+
+    @Test
+    void commandAloneShowsHelp() throws Exception {
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/axistiertagger");
+            client.await("[Axis TierTagger] Commands");
+            client.await("/axistiertagger search <player>");
+        }
+    }
+
+    @Test
+    void offAndOnAreSaved() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.await("[Nametag] Alice (att_cr_ht1)");
+            client.type("/axistiertagger off");
+            client.await("[Nametag] Alice (no team): Alice");
+            assertFalse(readConfig().get("enabled").getAsBoolean());
+            client.type("/axistiertagger on");
+            client.await("Tier nametags enabled.");
+            client.await("[Nametag] Alice (att_cr_ht1)");
+            assertTrue(readConfig().get("enabled").getAsBoolean());
+        }
+    }
+
+    @Test
+    void statusShowsTheState() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.typeUntil("/axistiertagger status", "Last error: Connection failed");
+            client.type("/axistiertagger status");
+            client.await("Enabled: true");
+            client.await("Display mode: Auto");
+            client.await("Cached players: 2");
+            assertTrue(client.await("Last update: ").endsWith("s ago"));
+            client.await("Last error: Connection failed");
+            client.await("API configured: true");
+        }
+    }
+
+    @Test
+    void modeChoosesTheShownTier() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.await("[Nametag] Alice (att_cr_ht1)");
+            client.type("/axistiertagger mode Sword");
+            client.await("Display mode set to Sword.");
+            client.await("[Nametag] Alice (att_sw_lt3): \uE108 LT3 EU Alice");
+            assertEquals("sword", readConfig().get("displayMode").getAsString());
+            client.type("/axistiertagger mode chess");
+            client.await("Unknown mode. Use auto, crystal, mace,");
+        }
+    }
+
+    @Test
+    void regionOffDropsTheRegionFromTheNametag() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+            client.type("/axistiertagger region off");
+            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 Alice");
+            assertFalse(readConfig().get("showRegion").getAsBoolean());
+        }
+    }
+
+    @Test
+    void searchShowsTiersOrPossibleMatches() throws Exception {
+        writeCache(RANKINGS);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.type("/search alice");
+            client.await("[Axis TierTagger] Alice");
+            client.await("Region: EU");
+            client.await("- Crystal: HT1");
+            client.await("- Sword: LT3");
+            client.type("/axistiertagger search AL");
+            client.await("Player not found in cached rankings.");
+            client.await("Possible matches: Alfred, Alice");
+        }
+    }
+
+    private void writeConfig(String json) throws IOException {
+        write("axistierstiertagger.json", json);
+    }
+
+    private void writeCache(String json) throws IOException {
+        write("axistierstiertagger-cache.json", json);
+    }
+
+    private void write(String name, String json) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config").resolve(name), json);
+    }
+
+    private JsonObject readConfig() throws IOException {
+        return JsonParser.parseString(Files.readString(gameDir.resolve("config/axistierstiertagger.json")))
+                .getAsJsonObject();
+    }
+}
