@@ -220,7 +220,7 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
         nextFetchAt = now + MIN_RETRY_MS;
         HttpRequest request;
         try {
-            request = HttpRequest.newBuilder(URI.create(DEFAULT_API_URL))
+            request = HttpRequest.newBuilder(URI.create(config.apiUrl))
                     .header("Accept", "application/json")
                     .header("User-Agent", "AxisTiersTagger/2.0")
                     .GET()
@@ -609,7 +609,7 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
 
     private void sanitizeConfig() {
         config.cacheMinutes = Math.max(1, Math.min(60, config.cacheMinutes));
-        config.apiUrl = DEFAULT_API_URL;
+        config.apiUrl = isAllowedApiUrl(config.apiUrl) ? config.apiUrl : DEFAULT_API_URL;
         String mode = "auto".equalsIgnoreCase(config.displayMode) ? "auto" : normalizeMode(config.displayMode);
         config.displayMode = mode == null ? "auto" : mode;
     }
@@ -663,7 +663,7 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
     }
 
     private boolean isApiConfigured() {
-        return isAllowedApiUrl(DEFAULT_API_URL);
+        return isAllowedApiUrl(config.apiUrl);
     }
 
     private static boolean isAllowedApiUrl(String value) {
