@@ -1,7 +1,9 @@
 package com.valnozo.axistiers;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import rankings.RankingsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,23 @@ class LegacyTierTaggerTest {
             client.await("[Axis TierTagger] Commands:");
         }
         assertFalse(Files.exists(legacy));
+    }
+
+    @Test
+    void fetchThroughTheHostsSettingGivesNametagsAndSearchResults() throws Exception {
+        Path rankings = gameDir.resolve("rankings.json");
+        Files.writeString(rankings, "{\"players\": [{\"ign\": \"Alice\", \"modes\": {\"sword\": \"LT3\", \"cpvp\": \"HT2\"}}]}");
+        // The mod asks rankings.example:11589, which the test JVMs' hosts setting points here.
+        HttpServer server = RankingsServer.start(rankings, 11589);
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.await("[Nametag] Alice (att_crystal_ht2): \uE102 HT2 Alice");
+            client.type("/search alice");
+            client.await("Highest Tier: HT2 (Crystal)");
+            client.await("- Crystal: HT2");
+            client.await("- Sword: LT3");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.valnozo.axistiers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import rankings.RankingsServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,6 +27,19 @@ class TierTaggerTest {
 
     @TempDir
     Path gameDir;
+    private Path rankings;
+    private HttpServer rankingsServer;
+
+    @BeforeEach
+    void startRankingsServer() throws IOException {
+        rankings = gameDir.resolve("rankings.json");
+        rankingsServer = RankingsServer.start(rankings, 0);
+    }
+
+    @AfterEach
+    void stopRankingsServer() {
+        rankingsServer.stop(0);
+    }
 
     @Test
     void startSanitizesAndSavesTheConfig() throws Exception {
@@ -34,6 +51,47 @@ class TierTaggerTest {
         JsonObject config = readConfig();
         assertEquals("auto", config.get("displayMode").getAsString());
         assertEquals(60, config.get("cacheMinutes").getAsInt());
+    }
+
+    @Test
+    void fetchKeepsValidPlayersAndWritesTheDiskCache() throws Exception {
+        String served = """
+                {"players": [
+                  {"ign": "Alice", "region": "europe", "modes": {"cpvp": "ht1", "chess": "HT1"}},
+                  {"ign": "Bob", "modes": {"sword": "HT6"}},
+                  {"ign": "ThisNameIsTooLong", "modes": {"sword": "HT1"}},
+                  {"ign": " ", "modes": {"sword": "HT1"}},
+                  "Carol"
+                ]}""";
+        Files.writeString(rankings, served);
+        writeConfig("{\"apiUrl\": \"" + apiUrl("127.0.0.1") + "\"}");
+        try (GameClient client = new GameClient(gameDir, "Alice", "Bob")) {
+            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+            client.typeUntil("/axistiertagger status", "Last error: None");
+            client.type("/axistiertagger status");
+            client.await("Cached players: 2");
+            client.await("API configured: true");
+        }
+        assertEquals(served, Files.readString(gameDir.resolve("config/axistierstiertagger-cache.json")));
+    }
+
+    @Test
+    void serverErrorBecomesTheLastError() throws Exception {
+        writeConfig("{\"apiUrl\": \"" + apiUrl("127.0.0.1") + "\"}");
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.typeUntil("/axistiertagger status", "Last error: HTTP 500");
+        }
+    }
+
+    @Test
+    void plainHttpToAnotherHostFallsBackToTheDefaultApi() throws Exception {
+        Files.writeString(rankings, RANKINGS);
+        writeConfig("{\"apiUrl\": \"" + apiUrl("rankings.example") + "\"}");
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.typeUntil("/axistiertagger status", "Last error: Connection failed");
+        }
+        String saved = readConfig().get("apiUrl").getAsString();
+        assertTrue(saved.startsWith("https://") && saved.endsWith(RankingsServer.PATH), saved);
     }
 
     @Test
@@ -67,6 +125,17 @@ class TierTaggerTest {
             client.await("Tier nametags enabled.");
             client.await("[Nametag] Alice (att_cr_ht1)");
             assertTrue(readConfig().get("enabled").getAsBoolean());
+        }
+    }
+
+    @Test
+    void refreshPicksUpChangedRankings() throws Exception {
+        Files.writeString(rankings, "{\"players\": [{\"ign\": \"Alice\", \"modes\": {\"sword\": \"LT3\"}}]}");
+        writeConfig("{\"apiUrl\": \"" + apiUrl("127.0.0.1") + "\"}");
+        try (GameClient client = new GameClient(gameDir, "Alice")) {
+            client.await("[Nametag] Alice (att_sw_lt3): \uE108 LT3 Alice");
+            Files.writeString(rankings, "{\"players\": [{\"ign\": \"Alice\", \"modes\": {\"sword\": \"HT1\"}}]}");
+            client.typeUntil("/axistiertagger refresh", "[Nametag] Alice (att_sw_ht1): \uE108 HT1 Alice");
         }
     }
 
@@ -123,6 +192,10 @@ class TierTaggerTest {
             client.await("Player not found in cached rankings.");
             client.await("Possible matches: Alfred, Alice");
         }
+    }
+
+    private String apiUrl(String host) {
+        return "http://" + host + ":" + rankingsServer.getAddress().getPort() + RankingsServer.PATH;
     }
 
     private void writeConfig(String json) throws IOException {
