@@ -30,11 +30,15 @@ class LegacyTierTaggerTest {
     @Test
     void fetchThroughTheHostsSettingGivesNametagsAndSearchResults() throws Exception {
         Path rankings = gameDir.resolve("rankings.json");
-        Files.writeString(rankings, "{\"players\": [{\"ign\": \"Alice\", \"modes\": {\"sword\": \"LT3\", \"cpvp\": \"HT2\"}}]}");
+        Files.writeString(rankings, "{\"players\": [{\"ign\": \"Alice\", \"modes\": {\"sword\": \"LT3\", \"cpvp\": \"HT2\"}},"
+                + " {\"ign\": \"Sam\", \"modes\": {\"spearmace\": \"HT1\"}}, {\"ign\": \"Tom\", \"modes\": {\"spearmace\": \"HT2\"}}]}");
         // The mod asks rankings.example:11589, which the test JVMs' hosts setting points here.
         HttpServer server = RankingsServer.start(rankings, 11589);
-        try (GameClient client = new GameClient(gameDir, "Alice")) {
+        try (GameClient client = new GameClient(gameDir, "Alice", "Sam", "Tom")) {
             client.await("[Nametag] Alice (att_crystal_ht2): \uE102 HT2 Alice");
+            // Team names keep to 16 characters without losing the tier.
+            client.await("[Nametag] Sam (att_spearmac_ht1): \uE10A HT1 Sam");
+            client.await("[Nametag] Tom (att_spearmac_ht2): \uE10A HT2 Tom");
             client.type("/search alice");
             client.await("Highest Tier: HT2 (Crystal)");
             client.await("- Crystal: HT2");

@@ -325,7 +325,7 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
         String normalizedMode = normalizeComponent(mode);
         String normalizedTier = normalizeComponent(tier);
         String base = TEAM_PREFIX + normalizedMode + "_" + normalizedTier;
-        return base.length() > 16 ? base.substring(0, 16) : base;
+        return base.length() > 16 ? TEAM_PREFIX + normalizedMode.substring(0, normalizedMode.length() - (base.length() - 16)) + "_" + normalizedTier : base;
     }
 
     private class_2561 getPrefixText(DisplayEntry displayEntry) {
@@ -416,8 +416,8 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
                     return;
                 }
 
-                ignToPlayerData.clear();
                 ignToPlayerData.putAll(parsed);
+                ignToPlayerData.keySet().retainAll(parsed.keySet());
                 rebuildDisplayCache();
                 nextFetchAt = System.currentTimeMillis() + Duration.ofMinutes(Math.max(1, config.cacheMinutes)).toMillis();
             } catch (RuntimeException ignored) {
@@ -480,13 +480,15 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
     }
 
     private void rebuildDisplayCache() {
-        ignToDisplayEntry.clear();
+        Map<String, DisplayEntry> rebuilt = new HashMap<>();
         for (Map.Entry<String, PlayerTierData> entry : ignToPlayerData.entrySet()) {
             DisplayEntry displayEntry = resolveDisplayEntry(entry.getValue());
             if (displayEntry != null) {
-                ignToDisplayEntry.put(entry.getKey(), displayEntry);
+                rebuilt.put(entry.getKey(), displayEntry);
             }
         }
+        ignToDisplayEntry.putAll(rebuilt);
+        ignToDisplayEntry.keySet().retainAll(rebuilt.keySet());
     }
 
     private DisplayEntry resolveDisplayEntry(PlayerTierData data) {
