@@ -22,7 +22,7 @@ class TierTaggerTest {
     private static final String RANKINGS = """
             {"players": [
               {"ign": "Alice", "region": "europe", "modes": {"cpvp": "ht1", "sword": "LT3"}},
-              {"ign": "Alfred", "region": "NA", "modes": {"mace": "LT2"}}
+              {"ign": "Alfred", "region": "NA", "modes": {"mace": "LT2", "crystal": "HT1"}}
             ]}""";
 
     @TempDir
@@ -66,7 +66,7 @@ class TierTaggerTest {
         Files.writeString(rankings, served);
         writeConfig("{\"apiUrl\": \"" + apiUrl("127.0.0.1") + "\"}");
         try (GameClient client = new GameClient(gameDir, "Alice", "Bob")) {
-            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+            client.await("[Nametag] Alice (att_cr_ht1_eu): \uE102 HT1 EU Alice");
             client.typeUntil("/axistiertagger status", "Last error: None");
             client.type("/axistiertagger status");
             client.await("Cached players: 2");
@@ -97,8 +97,9 @@ class TierTaggerTest {
     @Test
     void diskCacheGivesNametagsAndOffGivesBackTheServerTeam() throws Exception {
         writeCache(RANKINGS);
-        try (GameClient client = new GameClient(gameDir, "Alice@red", "Bob@blue")) {
-            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+        try (GameClient client = new GameClient(gameDir, "Alice@red", "Bob@blue", "Alfred")) {
+            client.await("[Nametag] Alice (att_cr_ht1_eu): \uE102 HT1 EU Alice");
+            client.await("[Nametag] Alfred (att_cr_ht1_na): \uE102 HT1 NA Alfred");
             client.type("/axistiertagger off");
             client.await("[Nametag] Alice (red): Alice");
         }
@@ -117,13 +118,13 @@ class TierTaggerTest {
     void offAndOnAreSaved() throws Exception {
         writeCache(RANKINGS);
         try (GameClient client = new GameClient(gameDir, "Alice")) {
-            client.await("[Nametag] Alice (att_cr_ht1)");
+            client.await("[Nametag] Alice (att_cr_ht1_eu)");
             client.type("/axistiertagger off");
             client.await("[Nametag] Alice (no team): Alice");
             assertFalse(readConfig().get("enabled").getAsBoolean());
             client.type("/axistiertagger on");
             client.await("Tier nametags enabled.");
-            client.await("[Nametag] Alice (att_cr_ht1)");
+            client.await("[Nametag] Alice (att_cr_ht1_eu)");
             assertTrue(readConfig().get("enabled").getAsBoolean());
         }
     }
@@ -158,10 +159,10 @@ class TierTaggerTest {
     void modeChoosesTheShownTier() throws Exception {
         writeCache(RANKINGS);
         try (GameClient client = new GameClient(gameDir, "Alice")) {
-            client.await("[Nametag] Alice (att_cr_ht1)");
+            client.await("[Nametag] Alice (att_cr_ht1_eu)");
             client.type("/axistiertagger mode Sword");
             client.await("Display mode set to Sword.");
-            client.await("[Nametag] Alice (att_sw_lt3): \uE108 LT3 EU Alice");
+            client.await("[Nametag] Alice (att_sw_lt3_eu): \uE108 LT3 EU Alice");
             assertEquals("sword", readConfig().get("displayMode").getAsString());
             client.type("/axistiertagger mode chess");
             client.await("Unknown mode. Use auto, crystal, mace,");
@@ -172,7 +173,7 @@ class TierTaggerTest {
     void regionOffDropsTheRegionFromTheNametag() throws Exception {
         writeCache(RANKINGS);
         try (GameClient client = new GameClient(gameDir, "Alice")) {
-            client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 EU Alice");
+            client.await("[Nametag] Alice (att_cr_ht1_eu): \uE102 HT1 EU Alice");
             client.type("/axistiertagger region off");
             client.await("[Nametag] Alice (att_cr_ht1): \uE102 HT1 Alice");
             assertFalse(readConfig().get("showRegion").getAsBoolean());

@@ -254,8 +254,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                             return;
                         }
 
-                        players.clear();
                         players.putAll(parsed);
+                        players.keySet().retainAll(parsed.keySet());
                         rebuildDisplayCache();
                         writeDiskCache(body);
                         lastUpdatedAt = System.currentTimeMillis();
@@ -338,13 +338,15 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
     }
 
     private synchronized void rebuildDisplayCache() {
-        displayCache.clear();
+        Map<String, DisplayEntry> rebuilt = new HashMap<>();
         for (Map.Entry<String, PlayerTierData> entry : players.entrySet()) {
             DisplayEntry display = resolveDisplayEntry(entry.getValue());
             if (display != null) {
-                displayCache.put(entry.getKey(), display);
+                rebuilt.put(entry.getKey(), display);
             }
         }
+        displayCache.putAll(rebuilt);
+        displayCache.keySet().retainAll(rebuilt.keySet());
     }
 
     private DisplayEntry resolveDisplayEntry(PlayerTierData data) {
@@ -386,7 +388,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                 continue;
             }
 
-            String targetName = teamName(display.mode(), display.tier());
+            String targetName = teamName(display.mode(), display.tier())
+                    + (config.showRegion && display.region() != null ? "_" + display.region().toLowerCase(Locale.ROOT) : "");
             activeTeamNames.add(targetName);
 
             PlayerTeam current = scoreboard.getPlayersTeam(ign);
@@ -429,7 +432,10 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
             }
         }
 
-        originalTeams.keySet().removeIf(name -> !onlinePlayers.contains(name));
+        originalTeams.keySet().removeIf(name -> {
+            PlayerTeam current = scoreboard.getPlayersTeam(name);
+            return !onlinePlayers.contains(name) && (current == null || !current.getName().startsWith(TEAM_PREFIX));
+        });
         cleanupUnusedTeams(scoreboard, activeTeamNames);
     }
 
@@ -590,12 +596,14 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
 
     private ConfigData loadConfig() {
         ConfigData loaded = null;
+        boolean unreadable = false;
         try {
             if (Files.isRegularFile(configPath)) {
                 loaded = GSON.fromJson(Files.readString(configPath, StandardCharsets.UTF_8), ConfigData.class);
             }
-        } catch (Exception ignored) {
-            // Corrupt config files fall back to the defaults and are rewritten below.
+        } catch (Exception exception) {
+            // Corrupt config files fall back to the defaults and stay as they are until a setting changes.
+            unreadable = true;
         }
 
         if (loaded == null) {
@@ -603,7 +611,9 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
         }
         this.config = loaded;
         sanitizeConfig();
-        saveConfig();
+        if (!unreadable) {
+            saveConfig();
+        }
         return config;
     }
 
