@@ -222,8 +222,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                             failFetch("No valid players in response");
                             return;
                         }
-                        players.clear();
                         players.putAll(parsed);
+                        players.keySet().retainAll(parsed.keySet());
                         rebuildDisplayCache();
                         writeDiskCache(body);
                         lastUpdatedAt = System.currentTimeMillis();
@@ -289,11 +289,13 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
     }
 
     private synchronized void rebuildDisplayCache() {
-        displayCache.clear();
+        Map<String, DisplayEntry> rebuilt = new HashMap<>();
         for (Map.Entry<String, PlayerTierData> entry : players.entrySet()) {
             DisplayEntry display = resolveDisplayEntry(entry.getValue());
-            if (display != null) displayCache.put(entry.getKey(), display);
+            if (display != null) rebuilt.put(entry.getKey(), display);
         }
+        displayCache.putAll(rebuilt);
+        displayCache.keySet().retainAll(rebuilt.keySet());
     }
 
     private DisplayEntry resolveDisplayEntry(PlayerTierData data) {
@@ -326,7 +328,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                 continue;
             }
 
-            String targetName = teamName(display.mode(), display.tier());
+            String targetName = teamName(display.mode(), display.tier())
+                    + (config.showRegion && display.region() != null ? "_" + display.region().toLowerCase(Locale.ROOT) : "");
             activeTeamNames.add(targetName);
             class_268 current = scoreboard.method_1164(ign);
             // Remember a foreign team so it can be restored once no tier is shown.
@@ -356,7 +359,10 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                 try { scoreboard.method_1172(ign, team); } catch (IllegalStateException ignored) { }
             }
         }
-        originalTeams.keySet().removeIf(name -> !onlinePlayers.contains(name));
+        originalTeams.keySet().removeIf(name -> {
+            class_268 current = scoreboard.method_1164(name);
+            return !onlinePlayers.contains(name) && (current == null || !current.method_1197().startsWith(TEAM_PREFIX));
+        });
         cleanupUnusedTeams(scoreboard, activeTeamNames);
     }
 
@@ -492,16 +498,18 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
 
     private ConfigData loadConfig() {
         ConfigData loaded = null;
+        boolean unreadable = false;
         try {
             if (Files.isRegularFile(configPath)) {
                 loaded = GSON.fromJson(Files.readString(configPath, StandardCharsets.UTF_8), ConfigData.class);
             }
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            unreadable = true;
         }
         if (loaded == null) loaded = new ConfigData();
         config = loaded;
         sanitizeConfig();
-        saveConfig();
+        if (!unreadable) saveConfig();
         return config;
     }
 
