@@ -221,8 +221,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                     failFetch("No valid players in response");
                     return;
                 }
-                players.clear();
                 players.putAll(parsed);
+                players.keySet().retainAll(parsed.keySet());
                 rebuildDisplayCache();
                 writeDiskCache(body);
                 lastUpdatedAt = System.currentTimeMillis();
@@ -286,13 +286,15 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
     }
 
     private synchronized void rebuildDisplayCache() {
-        displayCache.clear();
+        Map<String, DisplayEntry> rebuilt = new HashMap<>();
         for (Map.Entry<String, PlayerTierData> entry : players.entrySet()) {
             DisplayEntry display = resolveDisplayEntry(entry.getValue());
             if (display != null) {
-                displayCache.put(entry.getKey(), display);
+                rebuilt.put(entry.getKey(), display);
             }
         }
+        displayCache.putAll(rebuilt);
+        displayCache.keySet().retainAll(rebuilt.keySet());
     }
 
     private DisplayEntry resolveDisplayEntry(PlayerTierData data) {
@@ -321,7 +323,8 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                 restoreOriginalTeam(scoreboard, ign);
                 continue;
             }
-            String targetName = teamName(display.mode(), display.tier());
+            String targetName = teamName(display.mode(), display.tier())
+                    + (config.showRegion && display.region() != null ? "_" + display.region().toLowerCase(Locale.ROOT) : "");
             activeTeamNames.add(targetName);
             PlayerTeam current = scoreboard.getPlayersTeam(ign);
             // Remember the server-assigned team so it can be restored later.
@@ -353,7 +356,10 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
                 }
             }
         }
-        originalTeams.keySet().removeIf(name -> !onlinePlayers.contains(name));
+        originalTeams.keySet().removeIf(name -> {
+            PlayerTeam current = scoreboard.getPlayersTeam(name);
+            return !onlinePlayers.contains(name) && (current == null || !current.getName().startsWith(TEAM_PREFIX));
+        });
         cleanupUnusedTeams(scoreboard, activeTeamNames);
     }
 
@@ -488,16 +494,18 @@ public final class AxisTiersTierTaggerClient implements ClientModInitializer {
 
     private ConfigData loadConfig() {
         ConfigData loaded = null;
+        boolean unreadable = false;
         try {
             if (Files.isRegularFile(configPath)) {
                 loaded = GSON.fromJson(Files.readString(configPath, StandardCharsets.UTF_8), ConfigData.class);
             }
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            unreadable = true;
         }
         if (loaded == null) loaded = new ConfigData();
         config = loaded;
         sanitizeConfig();
-        saveConfig();
+        if (!unreadable) saveConfig();
         return config;
     }
 
