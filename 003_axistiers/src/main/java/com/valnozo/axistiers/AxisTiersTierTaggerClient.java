@@ -27,7 +27,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_124;
@@ -91,26 +90,26 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
             dispatcher.register(ClientCommandManager.literal("axistiertagger")
                     .then(ClientCommandManager.literal("on").executes(context -> {
                         config.enabled = true;
-                        ((FabricClientCommandSource) context.getSource()).sendFeedback(header().method_10852(class_2561.method_43470(" Enabled tier nametag display.").method_27692(class_124.field_1060)));
-                        sendCommandHelp(((FabricClientCommandSource) context.getSource()).getClient());
+                        context.getSource().sendFeedback(header().method_10852(class_2561.method_43470(" Enabled tier nametag display.").method_27692(class_124.field_1060)));
+                        sendCommandHelp(context.getSource().getClient());
                         return 1;
                     }))
                     .then(ClientCommandManager.literal("off").executes(context -> {
                         config.enabled = false;
                         clearClientTeams();
-                        ((FabricClientCommandSource) context.getSource()).sendFeedback(header().method_10852(class_2561.method_43470(" Disabled tier nametag display.").method_27692(class_124.field_1061)));
+                        context.getSource().sendFeedback(header().method_10852(class_2561.method_43470(" Disabled tier nametag display.").method_27692(class_124.field_1061)));
                         return 1;
                     }))
                     .then(ClientCommandManager.literal("search")
                             .then(ClientCommandManager.argument("ign", StringArgumentType.word())
                                     .executes(context -> {
-                                        runSearchCommand(((FabricClientCommandSource) context.getSource()).getClient(), StringArgumentType.getString(context, "ign"));
+                                        runSearchCommand(context.getSource().getClient(), StringArgumentType.getString(context, "ign"));
                                         return 1;
                                     })
                             )
                     )
                     .executes(context -> {
-                        sendCommandHelp(((FabricClientCommandSource) context.getSource()).getClient());
+                        sendCommandHelp(context.getSource().getClient());
                         return 1;
                     })
             );
@@ -118,7 +117,7 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
             dispatcher.register(ClientCommandManager.literal("search")
                     .then(ClientCommandManager.argument("ign", StringArgumentType.word())
                             .executes(context -> {
-                                runSearchCommand(((FabricClientCommandSource) context.getSource()).getClient(), StringArgumentType.getString(context, "ign"));
+                                runSearchCommand(context.getSource().getClient(), StringArgumentType.getString(context, "ign"));
                                 return 1;
                             })
                     )
