@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -402,9 +401,7 @@ public class AxisTiersTierTaggerClient implements ClientModInitializer {
                 .timeout(Duration.ofSeconds(12))
                 .build();
 
-        CompletableFuture<HttpResponse<String>> future = httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString());
-
-        future.whenComplete((response, throwable) -> {
+        httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete((response, throwable) -> {
             try {
                 if (throwable != null || response == null || response.statusCode() != 200 || response.body() == null || response.body().isBlank()) {
                     return;
